@@ -106,10 +106,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             // malformed value throws while binding.
             relativeLayout.setBackgroundColor(Color.parseColor(item.getColor()));
 
-            // The badge only marks that alerts exist. The count itself is never shown, only a
-            // blank space inside the visible frame.
+            // The badge shows how many alerts arrived.
             if (item.getAlarmCounter() > 0) {
-                txtAlertCounter.setText(" ");
+                txtAlertCounter.setText(String.valueOf(item.getAlarmCounter()));
             } else {
                 txtAlertCounter.setText("");
             }

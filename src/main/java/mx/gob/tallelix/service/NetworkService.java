@@ -24,6 +24,7 @@ import mx.gob.tallelix.R;
 import mx.gob.tallelix.crypto.AesCrypto;
 import mx.gob.tallelix.model.ParseJson;
 import mx.gob.tallelix.model.json.MessageAlert;
+import mx.gob.tallelix.util.AppConstants;
 import mx.gob.tallelix.util.UtilApp;
 
 import okhttp3.Call;
@@ -178,7 +179,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
         if (isConnected && (mqttClient == null || !mqttClient.isConnected())) {
             // Fetch the broker URL before connecting
             final OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url("https://meteorologia.tallelix.gob.mx/alertas/config/config.txt").build();
+            Request request = new Request.Builder().url(AppConstants.CONFIG_FILE_URL).build();
             final Call call = client.newCall(request);
             call.enqueue(new Callback() {
                 @Override
@@ -308,7 +309,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
             new Handler(getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    MessageAlert messageAlert = ParseJson.jsonToMessageAlert(AesCrypto.decrypt("AES_KEY_16_BYTES", new String(mqttMessage.getPayload())));
+                    MessageAlert messageAlert = ParseJson.jsonToMessageAlert(AesCrypto.decrypt(AppConstants.CRYPTO_KEY, new String(mqttMessage.getPayload())));
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     boolean newMessageSwitch = defaultSharedPreferences.getBoolean(getApplicationContext().getString(R.string.pref_key_notifications_new_message), true);
                     if (messageAlert != null &&

@@ -20,8 +20,13 @@ public final class AppConstants {
     public static final String MQTT_BROKER_URL_KEY = "brokerUrl";
 
     public static final String TOPIC_DIGAOHM_EVENTS = "digaohm-events";
-    public static final String BASE_IMAGE_URL = "https://alerts-server.example/alertas/img";
-    public static final String CONFIG_FILE_URL = "https://alerts-server.example/alertas/config/config.txt";
+    /**
+     * Host of the alerts web server; the Java system property "alerts.server" points it elsewhere,
+     * for example at the stand-in under stubs/ on this machine.
+     */
+    private static final String ALERTS_SERVER = System.getProperty("alerts.server", "https://alerts-server.example");
+    public static final String BASE_IMAGE_URL = ALERTS_SERVER + "/alertas/img";
+    public static final String CONFIG_FILE_URL = ALERTS_SERVER + "/alertas/config/config.txt";
 
     public static final String OCEAN_KEY = "ocean";
     public static final String METEREOLOGY_KEY = "metereology";
