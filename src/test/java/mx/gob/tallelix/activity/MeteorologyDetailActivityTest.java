@@ -39,7 +39,7 @@ public class MeteorologyDetailActivityTest {
                 .putExtra(CardDataItem.class.getName(), card)
                 .putExtra("ocean_description", "Golfo de México");
 
-        MeteorologyDetailActivity activity = Robolectric.buildActivity(MeteorologyDetailActivity.class, intent).setup().get();
+        MeteorologyDetailActivity activity = Robolectric.buildActivity(MeteorologyDetailActivity.class, intent).create().get();
 
         assertEquals("Golfo de México Viento", activity.getSupportActionBar().getTitle());
         TextView description = activity.findViewById(R.id.tvDescription);
