@@ -77,7 +77,7 @@ public class MeteorologyDetailActivity extends AppCompatActivity {
                 if (cardDataItem.getLastPublishedDate() != 0) {
                     dateDescription = String.format("%s:%s",
                             getString(R.string.description_img_alert_published_date),
-                            UtilApp.getDate(cardDataItem.getLastPublishedDate(), "dd/MM/yyyy hh:mm:ss"));
+                            UtilApp.getDate(cardDataItem.getLastPublishedDate(), "dd/MM/yyyy HH:mm:ss"));
                     // Opening the detail counts as seeing the alert, so a positive counter is
                     // cleared for this ocean and meteorology pair.
                     if (cardDataItem.getAlarmCounter() > 0) {
@@ -169,6 +169,8 @@ public class MeteorologyDetailActivity extends AppCompatActivity {
                                     }
                                 } catch (Exception ex) {
                                     // Se ignoran los errores al procesar la respuesta.
+                                } finally {
+                                    response.close();
                                 }
                             }
                         });

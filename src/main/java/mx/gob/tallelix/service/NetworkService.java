@@ -214,6 +214,8 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
+                    } finally {
+                        response.close();
                     }
 
                     sendBroadcastConnectionMqtt(connectionStatus);
@@ -236,6 +238,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
 
         if (brokerUrl != null) {
             try {
+                closeConnectionMqttServer();
                 mqttClient = new MqttAsyncClient(brokerUrl, deviceId, new MemoryPersistence());
                 mqttClient.setCallback(new MqttEventCallback());
                 ((MqttAsyncClient) mqttClient).setBufferOpts(getDisconnectedBufferOptions());
@@ -299,7 +302,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
         public void connectionLost(Throwable cause) {
             Log.i(TAG, "MqttEventCallback connectionLost():Trying to reconnect...");
             sendBroadcastConnectionMqtt(false);
-            connectMqttServer();
+            sendBroadcastConnectionMqtt(connectMqttServer());
         }
 
         @Override

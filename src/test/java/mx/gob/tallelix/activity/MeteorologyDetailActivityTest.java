@@ -43,7 +43,7 @@ public class MeteorologyDetailActivityTest {
 
         assertEquals("Golfo de México Viento", activity.getSupportActionBar().getTitle());
         TextView description = activity.findViewById(R.id.tvDescription);
-        assertTrue(description.getText().toString().endsWith(UtilApp.getDate(1797071400000L, "dd/MM/yyyy hh:mm:ss")));
+        assertTrue(description.getText().toString().endsWith(UtilApp.getDate(1797071400000L, "dd/MM/yyyy HH:mm:ss")));
         assertEquals(0, prefs.getInt("alertCounter:gulf:wind", -1));
 
         activity.onBackPressed();
