@@ -24,6 +24,7 @@ import java.io.IOException;
 import mx.gob.tallelix.GlideApp;
 import mx.gob.tallelix.R;
 import mx.gob.tallelix.adapter.model.CardDataItem;
+import mx.gob.tallelix.util.AppConstants;
 import mx.gob.tallelix.util.UtilApp;
 
 import okhttp3.Call;
@@ -68,7 +69,7 @@ public class MeteorologyDetailActivity extends AppCompatActivity {
         if (mBundle != null) {
             String dateDescription = "";
 
-            String oceanDescription = mBundle.getString("ocean_description");
+            String oceanDescription = mBundle.getString(AppConstants.OCEAN_DESCRIPTION_KEY);
             CardDataItem cardDataItem = (CardDataItem) mBundle.getParcelable(CardDataItem.class.getName());
 
             if (cardDataItem != null) {

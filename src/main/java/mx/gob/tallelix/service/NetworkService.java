@@ -74,12 +74,12 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
         //save data preferences
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(NetworkService.this);
         SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-        editor.putBoolean("status", status);
+        editor.putBoolean(AppConstants.CONNECTION_MQTT_STATUS_KEY, status);
         editor.apply();
 
         //send local broadcast
-        Intent intent = new Intent("mx.gob.tallelix.connection.mqtt");
-        intent.putExtra("status", status);
+        Intent intent = new Intent(AppConstants.CONNECTION_MQTT_ACTION);
+        intent.putExtra(AppConstants.CONNECTION_MQTT_STATUS_KEY, status);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(NetworkService.this);
         localBroadcastManager.sendBroadcast(intent);
         Log.i(TAG, "sendBroadcastConnectionMqtt(status): " + status);
@@ -87,7 +87,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
 
     private void sendBroadcastMessageArrived() {
         //send local broadcast
-        Intent intent = new Intent("mx.gob.tallelix.message.arrived");
+        Intent intent = new Intent(AppConstants.MESSAGE_ARRIVED_ACTION);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(NetworkService.this);
         localBroadcastManager.sendBroadcast(intent);
         Log.i(TAG, "sendBroadcastMessageArrived()");
@@ -205,7 +205,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
                                     //save data preferences
                                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-                                    editor.putString("brokerUrl", brokerUrl);
+                                    editor.putString(AppConstants.MQTT_BROKER_URL_KEY, brokerUrl);
                                     editor.apply();
 
                                     connectionStatus = connectMqttServer();
@@ -233,7 +233,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
     private boolean connectMqttServer() {
         boolean status = false;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String brokerUrl = defaultSharedPreferences.getString("brokerUrl", null);
+        String brokerUrl = defaultSharedPreferences.getString(AppConstants.MQTT_BROKER_URL_KEY, null);
         Log.i(TAG, "connectMqttServer: " + brokerUrl);
 
         if (brokerUrl != null) {
@@ -246,7 +246,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
                 IMqttToken conectToken = mqttClient.connect(getMqttConnectionOption());
                 conectToken.waitForCompletion(5000);
 
-                IMqttToken subscribeToken = mqttClient.subscribe("digaohm-events", 1);
+                IMqttToken subscribeToken = mqttClient.subscribe(AppConstants.TOPIC_DIGAOHM_EVENTS, 1);
                 subscribeToken.waitForCompletion(5000);
 
                 status = true;
@@ -321,11 +321,11 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
                             messageAlert.getData().getMetereology() != null &&
                             messageAlert.getData().getPublishedDate() != null) {
                         Map<String, String> keys = new HashMap<>();
-                        keys.put("ocean", messageAlert.getData().getOcean());
-                        keys.put("metereology", messageAlert.getData().getMetereology());
-                        keys.put("title", messageAlert.getData().getTitle());
-                        keys.put("body", messageAlert.getData().getBody());
-                        keys.put("publishedDate", String.valueOf(messageAlert.getData().getPublishedDate().getTime()));
+                        keys.put(AppConstants.OCEAN_KEY, messageAlert.getData().getOcean());
+                        keys.put(AppConstants.METEREOLOGY_KEY, messageAlert.getData().getMetereology());
+                        keys.put(AppConstants.TITLE_KEY, messageAlert.getData().getTitle());
+                        keys.put(AppConstants.BODY_KEY, messageAlert.getData().getBody());
+                        keys.put(AppConstants.PUBLISHED_DATE_KEY, String.valueOf(messageAlert.getData().getPublishedDate().getTime()));
 
                         UtilApp.updateMetereologyKeys(getApplicationContext(), keys);
                         sendBroadcastMessageArrived();
@@ -335,7 +335,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
                         Set<String> notificationOceans = defaultSharedPreferences.getStringSet(getApplicationContext().getString(R.string.pref_key_notifications_ocean), new HashSet<>(Arrays.asList(oceans)));
 
                         if (newMessageSwitch && !isRoutine && notificationOceans != null && notificationOceans.size() > 0) {
-                            if (notificationOceans.contains(messageAlert.getData().getOcean()) || messageAlert.getData().getOcean().equals("general")) {
+                            if (notificationOceans.contains(messageAlert.getData().getOcean()) || messageAlert.getData().getOcean().equals(AppConstants.OCEAN_GLOBAL)) {
                                 UtilApp.showNotification(getApplicationContext(), keys);
                             }
                         }
