@@ -56,7 +56,7 @@ public class MeteorologyDetailActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_metereology_detail);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         imageView = findViewById(R.id.ivImage);
         textViewDescription = findViewById(R.id.tvDescription);
         progressBar = findViewById(R.id.progressBar);
@@ -70,7 +70,7 @@ public class MeteorologyDetailActivity extends AppCompatActivity {
             String dateDescription = "";
 
             String oceanDescription = mBundle.getString(AppConstants.OCEAN_DESCRIPTION_KEY);
-            CardDataItem cardDataItem = (CardDataItem) mBundle.getParcelable(CardDataItem.class.getName());
+            CardDataItem cardDataItem = mBundle.getParcelable(CardDataItem.class.getName());
 
             if (cardDataItem != null) {
                 // A published date of 0 means no date, so the description stays empty and the
