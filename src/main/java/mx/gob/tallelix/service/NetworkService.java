@@ -184,8 +184,7 @@ public class NetworkService extends JobService implements NetworkReceiver.Networ
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    boolean connectionStatus = connectMqttServer();
-                    sendBroadcastConnectionMqtt(connectionStatus);
+                    sendBroadcastConnectionMqtt(connectMqttServer());
                 }
 
                 @Override
